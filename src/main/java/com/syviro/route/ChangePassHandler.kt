@@ -1,0 +1,14 @@
+package com.syviro.route
+
+import com.syviro.db.repository.DbRepository
+import com.syviro.model.UserEntry
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+
+suspend fun PipelineContext<Unit, ApplicationCall>.changePassHandler() {
+        val model = this.call.receive<UserEntry>()
+        val r = DbRepository.changePass(model)
+        this.call.respond(r)
+    }
