@@ -7,7 +7,7 @@ import ch.qos.logback.classic.joran.JoranConfigurator
 import ch.qos.logback.core.util.StatusPrinter
 import com.syviro.db.repository.DbRepository
 import com.syviro.util.ChannelsState
-import io.ktor.application.Application
+import io.ktor.server.application.Application
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.utils.io.core.internal.DangerousInternalIoApi

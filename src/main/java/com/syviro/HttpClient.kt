@@ -92,6 +92,9 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
         }
     }
 
+    /** The URL as the request uses it; stored URLs are already complete. */
+    private fun prepareUrl(url: String): String = url
+
     private fun replaceBaseUrl(channelInfo: WvChannelInfo, orig: String, rep: String) {
         val original = URI.create(orig)
         val replace = URI.create(rep)
@@ -104,7 +107,7 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
         channelInfo.url = uri
     }
 
-    suspend fun getBytes(url: String): ByteArray? {
+    suspend fun getBytes(url: String): ByteArray {
         val req = Request.Builder()
             .url(url)
             .headers(headersOf("User-Agent", ua))

@@ -8,7 +8,7 @@ object MainPreferences {
     /**
      * The file is read once, when this object is first used; a missing file throws then.
      */
-    private val preferencesFile: File = if (isProductionEnv()){
+    private val preferencesFile: File = if (isProductionEnv){
         File("/etc/mpdplayer/mpd.conf")
     }else{
         File("mpd.conf")

@@ -32,14 +32,16 @@ class MpdTracks(
     }
 
     fun setAdaptationIndex(track: TRACK, adaptIndex: Int) {
-        tracks[track]?.setAdaptationIndex(adaptIndex)
+        tracks[track]?.adaptationIndex = adaptIndex
     }
 
     fun setRepresentationIndex(track: TRACK, repIndex: Int) {
-        tracks[track]?.setRepresentationIndex(repIndex)
+        tracks[track]?.representationIndex = repIndex
     }
 
     fun getTimeline(track: TRACK) = tracks[track]!!.timeline
+
+    fun getLiveEdge() = tracks[TRACK.VIDEO]!!.getLiveEdge()
 
 
     suspend fun initialize(

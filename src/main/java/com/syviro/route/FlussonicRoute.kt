@@ -29,7 +29,7 @@ fun Route.flussonic(){
                 eventHandler.handleEvent(events)
             } catch (ex: Throwable) {
                 ex.printStackTrace()
-                getLogger("EventHandler").showError("Cant serialize event: $eventsStr", null, null, "HandleEvent")
+                showError(getLogger("EventHandler"), "Cant serialize event: $eventsStr", null, null, "HandleEvent")
             }
             // Always answers 200, even when decoding or handling threw.
             context.respond(HttpStatusCode.OK)

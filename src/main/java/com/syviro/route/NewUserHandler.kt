@@ -1,14 +1,15 @@
 package com.syviro.route
 
 import com.syviro.db.repository.DbRepository
-import com.syviro.model.UserEntry
+import com.syviro.model.input.UserInputModel
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
 suspend fun PipelineContext<Unit, ApplicationCall>.newUserHandler() {
-        val model = this.call.receive<UserEntry>()
+        val model = this.call.receive<UserInputModel>()
         DbRepository.newUser(model)
         this.call.respond(Unit)
     }
