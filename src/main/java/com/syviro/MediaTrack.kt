@@ -171,7 +171,8 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
     private fun parseTimeline(segments: List<Segment>, startNumber: Long?): Int {
         showDebug(logger, "Last segment in new timeline: ${segments.last()}", playableChannel, type, "ParseTimeline")
         val liveEdge = getLiveEdge()
-        val itemsBeforeAdding = timeline.size
+        // Entries after the last start time seen so far in this call, trimmed ones included.
+        var numbered = 0L
         val totalSegs = segments.sumOf { it.r?.let { r -> if (r > 0) r + 1 else 1L } ?: 1L }
         var localStartTime = 0L
         val lastItem = timeline.lastOrNull()
@@ -181,8 +182,8 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
         println(lastItem?.startTime)
         println(lastStartTime)
         // The local shadows the field. It falls back from the last consumed start time to the last
-        // queued item, then to 0.
-        val lastStartTime = lastStartTime ?: lastItem?.startTime ?: 0
+        // queued item, then to -1, so that an entry starting at 0 is taken.
+        val lastStartTime = lastStartTime ?: lastItem?.startTime ?: -1
         // Once updateStartTime has run, numbering continues right after the last consumed item
         // rather than from the template start number.
         val startN = if (lastNumber != null) lastNumber!! + 1 else startNumber
@@ -202,18 +203,17 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
             timelineElement.r.let { repeatCount ->
                 if (repeatCount != null) {
                     for (i in 0 until repeatCount) {
-                        localStartTime += segments[index].d
-
                         // Entries at or before the last known start time are skipped, so
                         // re-parsing a refreshed manifest only appends newer segments.
                         if (lastStartTime < localStartTime) {
                             val startNum =
                                 if (startN != null)
-                                    // Numbers run consecutively from startN in the order items are
-                                    // added during this call.
-                                    startN + timeline.size - itemsBeforeAdding
+                                    // Numbers run consecutively from startN over the entries after
+                                    // the last start time, so trimmed entries keep their place.
+                                    startN + numbered
                                 else
                                     null
+                            numbered++
 
                             val pt = getPresentationTime(localStartTime, timescale)
                             val item = TimeLineItem(
@@ -235,19 +235,17 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
                                 timeline.add(item)
 
                         }
+                        // Each entry starts where the one before it ends.
+                        localStartTime += segments[index].d
                     }
-                    if (segments[index].d > 0)
-                        localStartTime += segments[index].d
-                } else {
-                    if (segments[index].d > 0)
-                        localStartTime += segments[index].d
                 }
                 if (lastStartTime < localStartTime) {
                     val startNum =
                         if (startN != null)
-                            startN + timeline.size - itemsBeforeAdding
+                            startN + numbered
                         else
                             null
+                    numbered++
 
                     val pt = getPresentationTime(localStartTime, timescale)
                     val item = TimeLineItem(
@@ -266,6 +264,8 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
                         timeline.add(item)
 
                 }
+                if (segments[index].d > 0)
+                    localStartTime += segments[index].d
             }
         }
         showInfo(
