@@ -40,9 +40,9 @@ class EventHandler {
                 handledIds.add(it.event_id)
                 chIgRgx.find(it.media)?.groups?.get(1)?.value?.toIntOrNull()?.let { chId ->
                     val rc = getRestartCount(chId)
-                    // With restartLimit 2, the first three closes restart the channel and the
-                    // fourth stops the player; stopping does not raise the count.
-                    if (rc > settings.restartLimit) {
+                    // With restartLimit 2, the first two closes restart the channel and the
+                    // third stops the player; stopping does not raise the count.
+                    if (rc >= settings.restartLimit) {
                         ChannelsPool.stopPlayer(chId)
                     } else {
                         ChannelsPool.restartChannel(chId)
