@@ -13,7 +13,6 @@ case "$naming" in
   *) echo "naming is number or time" >&2; exit 2 ;;
 esac
 mkdir -p "$dir"
-trap 'kill 0' EXIT
 ffmpeg -hide_banner -loglevel error -re \
   -f lavfi -i testsrc2=size=640x360:rate=25 -f lavfi -i sine=frequency=440:sample_rate=48000 \
   -map 0:v -map 0:v -map 1:a -c:v libx264 -preset ultrafast -g 50 -keyint_min 50 -sc_threshold 0 \
@@ -22,5 +21,8 @@ ffmpeg -hide_banner -loglevel error -re \
   -adaptation_sets 'id=0,streams=v id=1,streams=a' \
   -init_seg_name 'init-$RepresentationID$.m4s' -media_seg_name "$seg" \
   "$dir/manifest.mpd" &
-cd "$dir" && python3 -m http.server "$port" --bind 127.0.0.1 >/dev/null 2>&1 &
+encoder=$!
+python3 -m http.server "$port" --bind 127.0.0.1 --directory "$dir" >/dev/null 2>&1 &
+server=$!
+trap 'kill $encoder $server 2>/dev/null' EXIT INT TERM
 wait
