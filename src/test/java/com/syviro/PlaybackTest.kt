@@ -16,7 +16,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.exposed.sql.Database
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -34,7 +33,7 @@ class PlaybackTest {
         @JvmStatic
         @BeforeAll
         fun start() {
-            Database.connect("jdbc:sqlite:${File.createTempFile("playback", ".db").path}", "org.sqlite.JDBC")
+            testDatabase
             val dir = Files.createTempDirectory("dash").toString()
             source = ProcessBuilder("bash", "stubs/dash-source.sh", dir, "$sourcePort", "number").inheritIO().start()
             server = embeddedServer(Netty, port, "127.0.0.1") { mainModule() }.start()

@@ -23,7 +23,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.exposed.sql.Database
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -33,7 +32,7 @@ class RoutesTest {
         @JvmStatic
         @BeforeAll
         fun connect() {
-            Database.connect("jdbc:sqlite:${File.createTempFile("routes", ".db").path}", "org.sqlite.JDBC")
+            testDatabase
         }
     }
 
