@@ -120,6 +120,16 @@ class PlaybackTest {
     }
 
     @Test
+    fun `a manifest that answers 404 ends the stream and stops the player`() {
+        setMode(PlayerMode.SERVER)
+        val id = runBlocking {
+            DbRepository.insertChannel(WvChannelInfoInput("gone", "http://127.0.0.1:$sourcePort/missing.mpd")).id
+        }
+        assertEquals(0, request("GET", "/ts/$id").inputStream.use { it.readBytes() }.size)
+        waitFor(15) { id !in ChannelsPool.activeChannels }
+    }
+
+    @Test
     fun `PLAYER writes a growing HLS playlist that the hls route serves`() {
         setMode(PlayerMode.PLAYER)
         val id = newChannel()

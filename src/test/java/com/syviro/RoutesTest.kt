@@ -79,6 +79,18 @@ class RoutesTest {
     }
 
     @Test
+    fun `ts refuses a caller outside allowedIps`() = testApplication {
+        val client = client()
+        val before = DbRepository.getSettings()
+        DbRepository.saveSettings(before.copy(allowedIps = "10.9.9.9, 10.9.9.8"))
+        try {
+            assertEquals(HttpStatusCode.Forbidden, client.get("/ts/${newChannel()}").status)
+        } finally {
+            DbRepository.saveSettings(before)
+        }
+    }
+
+    @Test
     fun `a new user logs in, and after a pass change only the new pass works`() = testApplication {
         val client = client()
         client.login()
