@@ -86,9 +86,9 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
             }
             throw HttpException(response.message, response.code)
         } catch (e: Exception) {
-            throw HttpException(e.localizedMessage, response.code)
-        } finally {
+            // On success the caller owns the stream, and closing it releases the response.
             response.close()
+            throw HttpException(e.localizedMessage, response.code)
         }
     }
 
@@ -184,7 +184,6 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
                 return@withContext response.body
             } catch (e: Exception) {
                 e.printStackTrace()
-            } finally {
                 response?.close()
             }
             return@withContext null
@@ -204,9 +203,8 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
             return stream ?: throw Exception("Empty body")
         } catch (e: Exception) {
             e.printStackTrace()
-            throw e
-        } finally {
             response?.close()
+            throw e
         }
     }
 
@@ -228,9 +226,8 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
             return response.body?.source()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
-            throw e
-        } finally {
             response?.close()
+            throw e
         }
     }
 
