@@ -184,9 +184,9 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
         // The local shadows the field. It falls back from the last consumed start time to the last
         // queued item, then to -1, so that an entry starting at 0 is taken.
         val lastStartTime = lastStartTime ?: lastItem?.startTime ?: -1
-        // Once updateStartTime has run, numbering continues right after the last consumed item
-        // rather than from the template start number.
-        val startN = if (lastNumber != null) lastNumber!! + 1 else startNumber
+        // Numbering continues right after the last consumed item, else after the last queued one,
+        // and only then from the template start number, as the skipped entries are not counted.
+        val startN = if (lastNumber != null) lastNumber!! + 1 else lastItem?.startNumber?.plus(1) ?: startNumber
 
 
         println("$type Timeline size: ${timeline.size}")

@@ -5,6 +5,7 @@ import com.syviro.model.PlayableChannel
 import com.syviro.model.ProviderEntry
 import com.syviro.model.TimelinePair
 import com.syviro.mpd.MPDParser
+import com.syviro.mpd.data.Period
 import java.time.Instant
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CompletableDeferred
@@ -13,14 +14,18 @@ import org.junit.jupiter.api.Test
 
 /** Timeline rules of MediaTrack, driven through MpdTracks as the player drives them. */
 class TimelineTest {
+    private fun period(template: String): Period {
+        val set = """<Representation id="r" bandwidth="1">$template</Representation>"""
+        return MPDParser().parse(
+            """<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="dynamic"><Period start="PT0S">
+            <AdaptationSet contentType="video">$set</AdaptationSet>
+            <AdaptationSet contentType="audio" lang="en">$set</AdaptationSet></Period></MPD>"""
+        ).periods.first()
+    }
+
     private fun tracks(template: String, trimToLive: Boolean, availabilityStart: Instant = Instant.now()) =
         runBlocking {
-            val set = """<Representation id="r" bandwidth="1">$template</Representation>"""
-            val period = MPDParser().parse(
-                """<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="dynamic"><Period start="PT0S">
-                <AdaptationSet contentType="video">$set</AdaptationSet>
-                <AdaptationSet contentType="audio" lang="en">$set</AdaptationSet></Period></MPD>"""
-            ).periods.first()
+            val period = period(template)
             val channel = PlayableChannel(1, "t", "http://h/m.mpd", ProviderEntry(trimToLive = trimToLive), emptyList(), 0, null)
             val tracks = MpdTracks(channel)
             tracks.selectVideo(0, 0)
@@ -50,6 +55,15 @@ class TimelineTest {
         tracks.clearTimelines()
         runBlocking { tracks.updateTimeLine(period) }
         assertEquals(listOf(6L to "http://h/s-1040.m4s", 7L to "http://h/s-1060.m4s"), tracks.video())
+    }
+
+    @Test
+    fun `a refreshed manifest parsed before any entry is used numbers its new entries after the queued ones`() {
+        fun template(extra: String) = """<SegmentTemplate media="n-${'$'}Number${'$'}.m4s" startNumber="4">
+            <SegmentTimeline><S t="1000" d="20" r="2"/>$extra</SegmentTimeline></SegmentTemplate>"""
+        val (tracks, _) = tracks(template(""), trimToLive = false)
+        runBlocking { tracks.updateTimeLine(period(template("""<S d="10"/>"""))) }
+        assertEquals((4L..7L).map { it to "http://h/n-$it.m4s" }, tracks.video())
     }
 
     @Test
