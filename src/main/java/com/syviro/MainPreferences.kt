@@ -14,7 +14,7 @@ object MainPreferences {
         File("mpd.conf")
     }
     private val prop = Properties().apply {
-        load(FileInputStream(preferencesFile))
+        FileInputStream(preferencesFile).use { load(it) }
     }
     // Default IP address
     val defaultIp: String = prop.getProperty("defaultIp", "127.0.0.1")
