@@ -22,6 +22,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.exposed.sql.transactions.transaction
 import org.junit.jupiter.api.BeforeAll
@@ -146,6 +149,15 @@ class RoutesTest {
         }
         client.postJson("/flus/event", close(limit + 1))
         assertFalse(id in ChannelsPool.activeChannels)
+    }
+
+    @Test
+    fun `players asked for one channel at the same time leave only the held one running`() = runBlocking {
+        val id = newChannel()
+        val players = (1..8).map { async(Dispatchers.Default) { ChannelsPool.getPlayer(id) } }.awaitAll()
+        assertEquals(1, players.count { !it.resultStream.isClosedForWrite })
+        ChannelsPool.stopPlayer(id)
+        assertTrue(players.all { it.resultStream.isClosedForWrite })
     }
 
     @Test

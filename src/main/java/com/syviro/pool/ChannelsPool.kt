@@ -3,10 +3,11 @@ package com.syviro.pool
 import com.syviro.Player
 import com.syviro.db.repository.DbRepository
 import com.syviro.model.WvChannelInfo
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.delay
 
 object ChannelsPool {
-    private val channels = hashMapOf<Int, Player>()
+    private val channels = ConcurrentHashMap<Int, Player>()
     /**
      * Live view of the keys, not a copy.
      */
@@ -35,12 +36,20 @@ object ChannelsPool {
         println("PLAYER ${channels[chId]}")
         if (channels[chId] != null) stopPlayer(chId)
         val player = Player(DbRepository.getPlayableChannel(chId))
-        channels[chId] = player
+        // A player that a concurrent call put meanwhile is stopped as well
+        channels.put(chId, player)?.stopPlayer()
         return player
     }
 
-    suspend fun stopPlayer(chId: Int) {
-        channels.remove(chId)?.stopPlayer()
+    /**
+     * With [player], stops that player and removes it only while it is still the one held for chId.
+     */
+    suspend fun stopPlayer(chId: Int, player: Player? = null) {
+        if (player == null) channels.remove(chId)?.stopPlayer()
+        else {
+            channels.remove(chId, player)
+            player.stopPlayer()
+        }
     }
 
     suspend fun restartChannel(chId: Int) {

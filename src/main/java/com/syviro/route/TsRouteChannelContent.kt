@@ -20,7 +20,7 @@ import io.ktor.utils.io.writeFully
 import kotlinx.coroutines.cancel
 
 class TsRouteChannelContent(
-    player: Player,
+    private val player: Player,
     private val chId: Int,
     private val pipeline: PipelineContext<Unit, ApplicationCall>
 ) : OutgoingContent.WriteChannelContent() {
@@ -55,8 +55,9 @@ class TsRouteChannelContent(
                 e.printStackTrace()
             }
         } finally {
-            // Always release the player and tear down the streaming call
-            ChannelsPool.stopPlayer(chId)
+            // Always release this stream's player (not a newer one for the channel) and tear down
+            // the streaming call
+            ChannelsPool.stopPlayer(chId, player)
             result.cancel()
             channel.close()
             pipeline.finish()
