@@ -18,9 +18,13 @@ object MpdInfo {
             Thread(r, "MpdInfo").apply { isDaemon = true }
         }
         val httpClient = HttpClient(channel.provider, executor)
-        val ins = httpClient.getManifestAsString(channel.url)
-        val mpd = parser.parse(ins)
-        executor.shutdown()
+        // Shut down whether the download or the parsing succeeds or fails
+        val mpd = try {
+            val ins = httpClient.getManifestAsString(channel.url)
+            parser.parse(ins)
+        } finally {
+            executor.shutdown()
+        }
         // Only the first period is read; first() throws if there are no periods.
         val adaptations = mpd.periods.first().adaptationSets
         val videoAdapt =

@@ -152,6 +152,17 @@ class RoutesTest {
     }
 
     @Test
+    fun `info on an unreachable manifest fails and leaves no thread of its own running`() = testApplication {
+        val client = client()
+        client.login()
+        runCatching { client.get("/info/${newChannel()}") }
+        val end = System.currentTimeMillis() + 3000
+        while (Thread.getAllStackTraces().keys.any { it.name == "MpdInfo" } && System.currentTimeMillis() < end)
+            Thread.sleep(100)
+        assertFalse(Thread.getAllStackTraces().keys.any { it.name == "MpdInfo" })
+    }
+
+    @Test
     fun `players asked for one channel at the same time leave only the held one running`() = runBlocking {
         val id = newChannel()
         val players = (1..8).map { async(Dispatchers.Default) { ChannelsPool.getPlayer(id) } }.awaitAll()
