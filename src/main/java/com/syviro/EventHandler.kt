@@ -15,7 +15,7 @@ class EventHandler {
     private val restarts: MutableMap<Int, Int> = mutableMapOf()
     private lateinit var settings: Settings
     private lateinit var routePath: String
-    private lateinit var chIgRgx: Regex
+    private lateinit var channelIdRegex: Regex
 
     /**
      * Blocks until settings are read from the database.
@@ -27,7 +27,7 @@ class EventHandler {
             val path = URI.create(settings.publishRoute).path
             // Path "/live" gives routePath "live", so media "live/42" yields channel 42.
             routePath = if (path.startsWith("/")) path.substring(1) else path
-            chIgRgx = Regex(routePath + "/(\\d+)")
+            channelIdRegex = Regex(routePath + "/(\\d+)")
         }
     }
 
@@ -38,7 +38,7 @@ class EventHandler {
             // id are ignored.
             if (it.event_id != null && !handledIds.contains(it.event_id)) {
                 handledIds.add(it.event_id)
-                chIgRgx.find(it.media)?.groups?.get(1)?.value?.toIntOrNull()?.let { chId ->
+                channelIdRegex.find(it.media)?.groups?.get(1)?.value?.toIntOrNull()?.let { chId ->
                     val rc = getRestartCount(chId)
                     // With restartLimit 2, the first two closes restart the channel and the
                     // third stops the player; stopping does not raise the count.
