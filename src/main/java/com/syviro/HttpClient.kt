@@ -35,7 +35,7 @@ import okio.BufferedSource
 
 class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
 
-    private val client: OkHttpClient = getUnsafeOkHttpClient(executor)
+    private val client: OkHttpClient = buildOkHttpClient(executor)
 
     private val ua =
         "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/93.0.4577.63 Safari/537.36"
@@ -224,7 +224,7 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
                 .build()
             response = client.newCall(req).await()
             return response.body?.source()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             response?.close()
             throw e
@@ -260,7 +260,7 @@ class HttpClient(val provider: ProviderEntry, executor: ExecutorService) {
         client.connectionPool.evictAll()
     }
 
-     private fun getUnsafeOkHttpClient(executor: ExecutorService): OkHttpClient {
+    private fun buildOkHttpClient(executor: ExecutorService): OkHttpClient {
         try {
             val builder = OkHttpClient.Builder()
             builder.readTimeout(10, TimeUnit.SECONDS)
