@@ -117,7 +117,7 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
     }
 
     private fun buildFullTimeLine(lastStartNumber: Long?, segmentTemplate: SegmentTemplate): Int {
-        var distance: Long? = lastStartNumber
+        var firstNumber: Long? = lastStartNumber
         println("LAST START NUMBER: $lastStartNumber")
         val segmentDuration = segmentTemplate.duration / segmentTemplate.timescale.toDouble()
         showInfo(
@@ -129,23 +129,23 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
         )
         // The start number comes from the last consumed number first, then the cached
         // mostRecentNumber, and only then from the clock or the template.
-        if (distance == null) {
+        if (firstNumber == null) {
             if (mostRecentNumber == null) {
                 if (trimToLive) {
                     // Start about one minute behind the current time
-                    distance = ((Instant.now()
+                    firstNumber = ((Instant.now()
                         .toEpochMilli() - 60_000 - periodStartMs - availabilityStartTimeMs) / (segmentDuration) / 1000 +
                             segmentTemplate.startNumber.toDouble()).toLong()
                     // Cached so later calls start from the same number instead of recomputing it
                     // from the clock.
-                    mostRecentNumber = distance
+                    mostRecentNumber = firstNumber
                 } else
-                    distance = segmentTemplate.startNumber
+                    firstNumber = segmentTemplate.startNumber
             } else
-                distance = mostRecentNumber!!
+                firstNumber = mostRecentNumber!!
         }
-        println("MOST RECENT NUMBER $distance")
-        distance.let { startNumber ->
+        println("MOST RECENT NUMBER $firstNumber")
+        firstNumber.let { startNumber ->
             segmentTemplate.let {
                 val duration = it.duration
                 val start = startNumber * duration
@@ -306,15 +306,14 @@ class MediaTrack(val type: TRACK, private val playableChannel: PlayableChannel) 
         // Downloads once. A null result leaves initBytes null, so the next call tries again.
         if (initBytes == null) {
             initTemplate?.let {
-                val url = buildHttpUrl(initTemplate!!)
+                val url = buildHttpUrl(it)
                 showInfo(logger, "INIT URL: $url", playableChannel, "Load init bytes")
                 try {
-                    val bytes = downloader.invoke(url)
-                    initBytes = bytes.await()
-                } catch (errr: Throwable) {
+                    initBytes = downloader(url).await()
+                } catch (e: Throwable) {
                     // The error is logged and rethrown, so the caller still sees the failure.
                     showError(logger, "Init bytes download error", playableChannel, statusCode = null, "LoadInitBytes")
-                    throw errr
+                    throw e
                 }
             }
         } else {
