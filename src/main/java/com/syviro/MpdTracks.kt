@@ -70,8 +70,7 @@ class MpdTracks(
         var allNewSegments = 0
         for (track in tracks.values) {
             track.updatePeriod(period)
-            val newSegments = track.buildTimeline()
-            allNewSegments += newSegments
+            allNewSegments += track.buildTimeline()
         }
         // Counts are summed over both tracks and averaged by integer division, e.g. video 3 +
         // audio 3 gives 3, and 3 + 2 gives 2.
@@ -104,11 +103,11 @@ class MpdTracks(
 
 
     fun getTimeLineSize(): Int {
-        val vs = tracks[TRACK.VIDEO]!!.timeline.size
-        val `as` = tracks[TRACK.AUDIO]!!.timeline.size
+        val videoSize = tracks[TRACK.VIDEO]!!.timeline.size
+        val audioSize = tracks[TRACK.AUDIO]!!.timeline.size
 
         // Uses the shorter timeline so any index below this size is valid in both tracks.
-        return min(vs,`as`)
+        return min(videoSize, audioSize)
     }
 
     fun getTimeLineSize(track: TRACK): Int = tracks[track]!!.timeline.size
