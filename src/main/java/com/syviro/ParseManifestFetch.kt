@@ -3,8 +3,6 @@ package com.syviro
 class ParseManifestFetch(val segmentInfo: SegmentInfo, val url: String) {
     suspend operator fun invoke(): ByteArray {
         // Errors from getBytes propagate unchanged to the caller.
-        val array = segmentInfo.httpClient.getBytes(url)
-
-        return array
+        return segmentInfo.httpClient.getBytes(url)
     }
 }

@@ -10,6 +10,5 @@ import io.ktor.util.pipeline.PipelineContext
 
 suspend fun PipelineContext<Unit, ApplicationCall>.changePassHandler() {
         val model = this.call.receive<UserInputModel>()
-        val r = DbRepository.changePass(model)
-        this.call.respond(r)
+        this.call.respond(DbRepository.changePass(model))
     }

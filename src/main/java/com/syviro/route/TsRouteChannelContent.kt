@@ -50,7 +50,7 @@ class TsRouteChannelContent(
                 // Write failures also go through showError. Other exceptions are only printed, and
                 // the finally block still runs the teardown.
                 e.printStackTrace()
-                showError(getLogger("Main.TsRoute"), "${e.message ?: "Unknown error"}")
+                showError(getLogger("Main.TsRoute"), e.message ?: "Unknown error")
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -1,6 +1,5 @@
 package com.syviro.util
 
-import com.syviro.Player
 import com.syviro.pool.ChannelsPool
 import java.io.File
 
@@ -17,8 +16,7 @@ class ChannelsState {
                     .map { it.toInt() }
                     .forEach {
                         println("Starting: $it from state")
-                        val player: Player = ChannelsPool.getPlayer(it)
-                        player.play()
+                        ChannelsPool.getPlayer(it).play()
                     }
             }
         }
